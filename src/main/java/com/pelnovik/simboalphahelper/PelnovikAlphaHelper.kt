@@ -1187,7 +1187,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
     }
 
     private fun setUpIconLabelsAndClickListener(){
-        _activity?.runOnUiThread(SetUpIconLabelsAndClickListener1(this))
+        _activity?.runOnUiThread(SetUpIconLabelsRunnable(this))
     }
 
     /**
