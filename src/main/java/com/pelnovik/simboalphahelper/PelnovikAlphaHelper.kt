@@ -50,8 +50,8 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
     private var _simWSSObj1: WebSocket? = null
 
     //audio parameters
-    private var isMute: Boolean = false
-    private var isRecording: Boolean = false
+    @Volatile private var isMute: Boolean = false
+    @Volatile private var isRecording: Boolean = false
     private lateinit var _audioRecObj: AudioRecord
     private val  sampleRate  =16000
     private val channelConfig = AudioFormat.CHANNEL_IN_MONO
@@ -636,21 +636,21 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                             val dataID = itemChange[3] //3 index contains the data ID
                             val isReplace = itemChange[5].toBoolean() //5 index contain bool which indicate if data is replaced
                             if (isReplace) {
-                                if (!data.getJSONArray("prs").getJSONObject(k).has("inv_data_id")) {
-                                    data.getJSONArray("prs").getJSONObject(k).put("inv_data_id", JSONArray())
+                                if (!data.getJSONArray("prs").getJSONObject(prsData).has("inv_data_id")) {
+                                    data.getJSONArray("prs").getJSONObject(prsData).put("inv_data_id", JSONArray())
                                 }
                                 val invChangeID = itemChange[4] //4 index contains the replaced data ID
                                 if (_dataKeyLookup.has(invChangeID)) {
-                                    data.getJSONArray("prs").getJSONObject(k).put("inv_intent_id", _dataKeyLookup.getJSONObject(invChangeID).getString("last_intent_id"))
+                                    data.getJSONArray("prs").getJSONObject(prsData).put("inv_intent_id", _dataKeyLookup.getJSONObject(invChangeID).getString("last_intent_id"))
 
                                     var idExsist = false
-                                    for (id in 0..(data.getJSONArray("prs").getJSONObject(k).getJSONArray("inv_data_id").length()-1)) {
-                                        if (data.getJSONArray("prs").getJSONObject(k).getJSONArray("inv_data_id").getString(id) == _dataKeyLookup.getJSONObject(invChangeID).getString("last_data_id")) {
+                                    for (id in 0..(data.getJSONArray("prs").getJSONObject(prsData).getJSONArray("inv_data_id").length()-1)) {
+                                        if (data.getJSONArray("prs").getJSONObject(prsData).getJSONArray("inv_data_id").getString(id) == _dataKeyLookup.getJSONObject(invChangeID).getString("last_data_id")) {
                                             idExsist = true
                                         }
                                     }
                                     if (!idExsist) {
-                                        data.getJSONArray("prs").getJSONObject(k).getJSONArray("inv_data_id").put(_dataKeyLookup.getJSONObject(invChangeID).getString("last_data_id"))
+                                        data.getJSONArray("prs").getJSONObject(prsData).getJSONArray("inv_data_id").put(_dataKeyLookup.getJSONObject(invChangeID).getString("last_data_id"))
                                     }
                                 }
                             }
@@ -984,7 +984,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                         // Without a number, a group whose intent is the category is removed whole.
                         // In every other group, the first item holding a key named after the
                         // category is removed.
-                        for (index in 0..(_prsData.length()-1)) {
+                        for (index in (_prsData.length()-1) downTo 0) {
                             val prsItem = _prsData.getJSONObject(index)
                             if (prsItem.getString("intent") != deleteCat) {
 
