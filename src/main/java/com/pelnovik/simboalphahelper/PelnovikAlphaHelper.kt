@@ -247,8 +247,8 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
     }
 
     fun disConnectHelper(){
-        resetWSSObj()
         _isClosed = true
+        resetWSSObj()
     }
 
     /**
@@ -404,15 +404,6 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    if (reason.contains("_noretry")) {
-                        if (_wssErrCallBack != null){
-                            onNoRetryWSSConnFail(reason)
-
-                        }
-                    }
-                    else {
-                        onWSSConnectionFail()
-                    }
                     super.onClosed(webSocket, code, reason)
                 }
 
@@ -436,8 +427,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
         if (_isClosed) {
             return
         }
-        _simWSSObj1?.close(1000, "close request")
-        _simWSSObj1 = null
+        resetWSSObj()
         hideRetryConnBtn()
         // Retries wait 1000, 2000 and 4000 ms; once the wait reaches 8000 ms, the helper reports
         // "retry_exceeds" instead. Nothing in this class resets _micBackoffTime, so those three

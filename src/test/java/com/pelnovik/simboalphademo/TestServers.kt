@@ -59,6 +59,8 @@ class SpeechServer : WebSocketListener() {
     val server = MockWebServer()
     val texts = LinkedBlockingQueue<String>()
     val frames = LinkedBlockingQueue<ByteString>()
+    /** The socket of each frame, in the order the frames came. */
+    val frameSockets = LinkedBlockingQueue<WebSocket>()
     private val sockets = LinkedBlockingQueue<WebSocket>()
     val url: String get() = server.url("/speech").toString().replaceFirst("http", "ws")
 
@@ -74,6 +76,6 @@ class SpeechServer : WebSocketListener() {
 
     override fun onOpen(webSocket: WebSocket, response: Response) { sockets.add(webSocket) }
     override fun onMessage(webSocket: WebSocket, text: String) { texts.add(text) }
-    override fun onMessage(webSocket: WebSocket, bytes: ByteString) { frames.add(bytes) }
+    override fun onMessage(webSocket: WebSocket, bytes: ByteString) { frameSockets.add(webSocket); frames.add(bytes) }
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 }

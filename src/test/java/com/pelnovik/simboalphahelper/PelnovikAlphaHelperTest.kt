@@ -2,6 +2,7 @@ package com.pelnovik.simboalphahelper
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -15,6 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -180,14 +182,22 @@ class PelnovikAlphaHelperTest {
         TestServers.idleUntil("the retry button") { retry.visibility == View.VISIBLE }
 
         retry.performClick()
-        connect().second.close(1000, "server restart")
-        var reconnect: okhttp3.mockwebserver.RecordedRequest? = null
-        TestServers.idleUntil("the reconnect") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            reconnect = speech.server.takeRequest(10, TimeUnit.MILLISECONDS)
-            reconnect != null
-        }
-        assertEquals("/speech?dev=dev1", reconnect!!.path)
+        val streaming = connect().second
+        streaming.send("{\"auth\":\"success\"}")
+        speech.frames.poll(5, TimeUnit.SECONDS)!!
+        streaming.close(1000, "server restart")
+        // past the first backoff wait, then past the second
+        val looper = shadowOf(Looper.getMainLooper())
+        TestServers.idleUntil("the reconnect") { looper.idleFor(Duration.ofMillis(100)); speech.server.requestCount == 3 }
+        val firstRetryAt = SystemClock.uptimeMillis()
+        TestServers.idleUntil("the second backoff wait") { looper.idleFor(Duration.ofMillis(100)); SystemClock.uptimeMillis() > firstRetryAt + 1500 }
+        assertEquals(3, speech.server.requestCount)
+        val socket = speech.awaitSocket()
+        assertEquals("key1", JSONObject(speech.nextText()).getString("key"))
+        assertFalse(socket in speech.frameSockets)
+        socket.send("{\"auth\":\"success\"}")
+        TestServers.idleUntil("frames after the auth answer") { socket in speech.frameSockets }
+        assertTrue(wssErrors.isEmpty())
     }
 
     @Test
