@@ -393,6 +393,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                     // A close reason containing "_noretry" stops reconnecting. The retry button
                     // and error callback follow only when an error callback is registered.
                     if (reason.contains("_noretry")) {
+                        resetWSSObj()
                         if (_wssErrCallBack != null){
                             onNoRetryWSSConnFail(reason)
                         }

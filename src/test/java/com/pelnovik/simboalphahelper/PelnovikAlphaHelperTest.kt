@@ -175,7 +175,7 @@ class PelnovikAlphaHelperTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val bar = PelnovikFeedBackBarView(activity)
         helper.registerFeedbackBar(activity, bar, null, null, null)
-        speech.accept(2)
+        speech.accept(3)
         connect().second.close(4000, "auth_failed_noretry")
         assertEquals("auth_failed_noretry", wssErrors.poll(5, TimeUnit.SECONDS))
         val retry = bar.findViewById<TextView>(R.id.pelnovik_conn_retry_btn)
@@ -197,6 +197,22 @@ class PelnovikAlphaHelperTest {
         assertFalse(socket in speech.frameSockets)
         socket.send("{\"auth\":\"success\"}")
         TestServers.idleUntil("frames after the auth answer") { socket in speech.frameSockets }
+        assertTrue(wssErrors.isEmpty())
+
+        // a no-retry close while streaming: the old recording loop must not send into the retry's socket
+        socket.close(4000, "new_conn_opened_noretry")
+        assertEquals("new_conn_opened_noretry", wssErrors.poll(5, TimeUnit.SECONDS))
+        TestServers.idleUntil("the retry button again") { retry.visibility == View.VISIBLE }
+        // a pause before the tap; a frame still coming ends it, so the tap lands early in a microphone read
+        speech.frames.clear()
+        speech.frames.poll(300, TimeUnit.MILLISECONDS)
+        retry.performClick()
+        val retried = speech.awaitSocket()
+        assertEquals("key1", JSONObject(speech.nextText()).getString("key"))
+        Thread.sleep(200)
+        assertFalse(retried in speech.frameSockets)
+        retried.send("{\"auth\":\"success\"}")
+        TestServers.idleUntil("frames after the retry's auth answer") { retried in speech.frameSockets }
         assertTrue(wssErrors.isEmpty())
     }
 
