@@ -44,6 +44,12 @@ object TestServers {
         fail("timed out waiting for $what")
     }
 
+    /** Runs what reaches the main looper in the next second. */
+    fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+
     /** A microphone of real-time silence: each 20 ms read takes about 20 ms. */
     fun silentMicrophone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {

@@ -12,7 +12,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
- * Owns request pid 10. Results with any other pid are ignored.
+ * Owns request pid 10. Results with any other pid, or after detachView, are ignored.
  */
 public class DemoKeysPresenterImpl implements IDemoKeysPresenter, OnRequestListener {
     Context context;
@@ -36,7 +36,7 @@ public class DemoKeysPresenterImpl implements IDemoKeysPresenter, OnRequestListe
 
     @Override
     public void onRequestCompletion(int pid, ResponseBody response) {
-        if (pid == 10) {
+        if (pid == 10 && IDemoKeysView != null) {
             IDemoKeysView.hideProgress();
             try {
                 // The body can be read only once. A null body throws, which is caught below as the
@@ -62,7 +62,7 @@ public class DemoKeysPresenterImpl implements IDemoKeysPresenter, OnRequestListe
 
     @Override
     public void onRequestCompletionError(int pid, String errorMessage) {
-        if (pid == 10) {
+        if (pid == 10 && IDemoKeysView != null) {
             IDemoKeysView.hideProgress();
             // The interactor's message is dropped, so the user always sees the same text.
             IDemoKeysView.onError(pid, "Something went wrong. Please try after some time.");

@@ -12,7 +12,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
- * Owns request pid 20. Results with any other pid are ignored.
+ * Owns request pid 20. Results with any other pid, or after detachView, are ignored.
  */
 public class FeedbackPresenterImpl implements IFeedbackPresenter, OnRequestListener {
     Context context;
@@ -37,7 +37,7 @@ public class FeedbackPresenterImpl implements IFeedbackPresenter, OnRequestListe
 
     @Override
     public void onRequestCompletion(int pid, ResponseBody response) {
-        if (pid == 20) {
+        if (pid == 20 && IFeedbackView != null) {
             IFeedbackView.hideProgress();
             try {
                 // The body can be read only once. A null body throws, which is caught below as the
@@ -64,7 +64,7 @@ public class FeedbackPresenterImpl implements IFeedbackPresenter, OnRequestListe
 
     @Override
     public void onRequestCompletionError(int pid, String errorMessage) {
-        if (pid == 20) {
+        if (pid == 20 && IFeedbackView != null) {
             IFeedbackView.hideProgress();
             // The interactor's message is dropped, so the user always sees the same text.
             IFeedbackView.onError(pid, "Something went wrong. Please try after some time.");

@@ -20,7 +20,7 @@ class ConversationalFragment : Fragment() {
     lateinit var recyclerAdapter : ConversationalRecyclerAdapter
     var msgList = ArrayList<String>()
     /**
-     * True when the last STT entry in msgList is final. False means the last entry is a partial
+     * True when the last STT entry in msgList is final. False means the last STT entry is a partial
      * result that the next STT result replaces.
      */
     var isPreAsrOutputFinal = true; //flag to handle STT msg formation
@@ -78,8 +78,9 @@ class ConversationalFragment : Fragment() {
         }
 
         // replace the previous partial result, if it is still in the list
-        if(!isPreAsrOutputFinal && msgList.isNotEmpty()){
-            msgList.removeAt(msgList.size-1)
+        val preAsrIndex = msgList.indexOfLast { it.startsWith(formatMsg(type, "")) }
+        if(!isPreAsrOutputFinal && preAsrIndex >= 0){
+            msgList.removeAt(preAsrIndex)
         }
         msgList.add(formatMsg(type, resultTxt))
         isPreAsrOutputFinal = isFinal

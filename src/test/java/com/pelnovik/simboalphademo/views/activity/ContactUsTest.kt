@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.pelnovik.simboalphademo.R
 import com.pelnovik.simboalphademo.TestServers
+import com.pelnovik.simboalphademo.interfaces.demoApi.DemoKeysPresenterImpl
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -65,6 +66,21 @@ class ContactUsTest {
         server.enqueue(MockResponse().setResponseCode(500))
         submit("Asha", "Clinic", "asha@example.com", "9876543210")
         awaitToast("Something went wrong. Please try after some time.")
+    }
+
+    @Test
+    fun detachedViewGetsNoResult() {
+        server.enqueue(MockResponse().setBody("{\"success\":true}"))
+        server.enqueue(MockResponse().setResponseCode(500))
+        repeat(2) {
+            val presenter = DemoKeysPresenterImpl(activity, activity)
+            presenter.getDemoKeys("Asha", "Clinic", "asha@example.com", "9876543210")
+            presenter.detachView()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+            server.takeRequest(5, TimeUnit.SECONDS)!!
+            TestServers.settle()
+        }
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import com.pelnovik.simboalphademo.R
 import com.pelnovik.simboalphademo.SpeechServer
 import com.pelnovik.simboalphademo.TestServers
+import com.pelnovik.simboalphademo.interfaces.feedback.FeedbackPresenterImpl
 import com.pelnovik.simboalphademo.utils.AppConstants
 import com.pelnovik.simboalphademo.utils.Sharedpreferences
 import java.time.Duration
@@ -76,16 +77,17 @@ class MainActivityTest {
         val partial = "{\"stt\":{\"txt\":\"hello\",\"final\":false,\"score\":{\"outof\":10,\"rank\":6}}}"
         socket.send("{\"auth\":\"success\"}")
         socket.send(partial)
-        socket.send("{\"stt\":{\"txt\":\"hello doctor\",\"final\":true,\"score\":{\"outof\":10,\"rank\":6}}}")
+        // the prs entry comes between the partial and the final result that replaces the partial
         socket.send("{\"prs\":[{\"intent\":\"med\",\"intent_id\":\"i1\",\"data\":[{\"id\":\"d1\",\"name\":\"crocin\"}]}]}")
+        socket.send("{\"stt\":{\"txt\":\"hello doctor\",\"final\":true,\"score\":{\"outof\":10,\"rank\":6}}}")
 
         val rx = activity.findViewById<EditText>(R.id.wss_msg_txt)
         val conv = activity.findViewById<RecyclerView>(R.id.conv_rv)
-        idleUntil("the prs entry") { rx.text.contains("WSS RX:- {\"prs\"") && conv.childCount == 2 }
+        idleUntil("the final stt entry") { rx.text.contains("hello doctor") && conv.childCount == 2 }
         assertTrue(rx.text.startsWith("WSS RX:- {\"auth\":\"success\"}\n\nWSS RX:- $partial"))
-        val right = conv.getChildAt(0).findViewById<TextView>(R.id.conv_right)
+        val right = conv.getChildAt(1).findViewById<TextView>(R.id.conv_right)
         assertEquals(View.VISIBLE to "Hello doctor", right.visibility to right.text.toString())
-        val left = conv.getChildAt(1).findViewById<TextView>(R.id.conv_left)
+        val left = conv.getChildAt(0).findViewById<TextView>(R.id.conv_left)
         assertEquals(View.VISIBLE to "Medicine Advised:\nName - Crocin", left.visibility to left.text.toString())
 
         activity.findViewById<Button>(R.id.clear_btn).performClick()
@@ -133,6 +135,15 @@ class MainActivityTest {
             assertEquals("name=Asha&splnote=Works%20well", request.body.readUtf8())
             idleUntil("the feedback toast") { ShadowToast.getTextOfLatestToast() == "FeedBack sent!!" }
             assertEquals("", feedback.findViewById<EditText>(R.id.feedback_note_ed).text.toString())
+
+            // a detached view gets no result
+            api.enqueue(MockResponse().setBody("{\"success\":true}"))
+            val presenter = FeedbackPresenterImpl(feedback, feedback)
+            presenter.sendFeedback("Asha", "Again")
+            presenter.detachView()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+            api.takeRequest(5, TimeUnit.SECONDS)!!
+            TestServers.settle()
         } finally {
             api.shutdown()
         }
