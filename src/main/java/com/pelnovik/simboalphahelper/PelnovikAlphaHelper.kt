@@ -52,7 +52,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
     //audio parameters
     @Volatile private var isMute: Boolean = false
     @Volatile private var isRecording: Boolean = false
-    private lateinit var _audioRecObj: AudioRecord
+    @Volatile private lateinit var _audioRecObj: AudioRecord
     private val  sampleRate  =16000
     private val channelConfig = AudioFormat.CHANNEL_IN_MONO
     private val audioFormat = AudioFormat.ENCODING_PCM_16BIT
@@ -277,11 +277,11 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
         var possibleValues = ArrayList<String>()
         val lowercaseStr = itemStr.lowercase(Locale.getDefault())
         possibleValues = createItemTypePoss(lowercaseStr,possibleValues)
-        if(!possibleValues.contains(Regex("/\b([0-9]+)([a-z|A-z]+)\b/g").replace(lowercaseStr,"\$1"))){
-            possibleValues = createItemTypePoss(Regex("/\b([0-9]+)([a-z|A-z]+)\b/g").replace(lowercaseStr,"\$1"), possibleValues)
+        if(!possibleValues.contains(Regex("\\b([0-9]+)([a-z|A-z]+)\\b").replace(lowercaseStr,"\$1"))){
+            possibleValues = createItemTypePoss(Regex("\\b([0-9]+)([a-z|A-z]+)\\b").replace(lowercaseStr,"\$1"), possibleValues)
         }
-        if(!possibleValues.contains(Regex("/\b([0-9]+)([a-z|A-z]+)\b/g").replace(lowercaseStr,"\$1 \$2"))){
-            possibleValues = createItemTypePoss(Regex("/\b([0-9]+)([a-z|A-z]+)\b/g").replace(lowercaseStr,"\$1 \$2"), possibleValues)
+        if(!possibleValues.contains(Regex("\\b([0-9]+)([a-z|A-z]+)\\b").replace(lowercaseStr,"\$1 \$2"))){
+            possibleValues = createItemTypePoss(Regex("\\b([0-9]+)([a-z|A-z]+)\\b").replace(lowercaseStr,"\$1 \$2"), possibleValues)
         }
         return possibleValues
 
@@ -453,17 +453,23 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
     }
 
     /**
-     * Each call creates a new AudioRecord and executor. While muted, nothing is read or sent.
+     * Each call creates a new AudioRecord and executor, releasing the previous recorder, whose loop
+     * then ends. While muted, nothing is read or sent.
      */
     private fun onWSSConnectionSuccess() {
-        _audioRecObj = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, buffSizeof20ms)
+        try{
+            _audioRecObj.release()
+        }catch (e:UninitializedPropertyAccessException){}
+        val audioRecObj = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, buffSizeof20ms)
+        _audioRecObj = audioRecObj
         isRecording = true
-        Executors.newSingleThreadExecutor().execute {
-            _audioRecObj.startRecording()
+        val recordingExecutor = Executors.newSingleThreadExecutor()
+        recordingExecutor.execute {
+            audioRecObj.startRecording()
             val mBuffer = ByteArray(buffSizeof20ms)
-            while (isRecording) {
+            while (isRecording && _audioRecObj == audioRecObj) {
                 if (!isMute) {
-                    val bufferReadSize = _audioRecObj.read(mBuffer, 0, mBuffer.size)
+                    val bufferReadSize = audioRecObj.read(mBuffer, 0, mBuffer.size)
                     // The volume callback runs on this recording thread; updateVolMeterUI posts
                     // its work to the UI thread itself.
                     _volLevelCallBack?.invoke(getRawAmplitude(bufferReadSize, mBuffer))
@@ -477,11 +483,14 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                 }
 
             }
-            // stop throws IllegalStateException once resetWSSObj has released the recorder.
+            // stop throws IllegalStateException once resetWSSObj or a later call has released the
+            // recorder.
             try {
-                _audioRecObj.stop()
+                audioRecObj.stop()
             }catch (e:IllegalStateException){}
         }
+        // The executor's thread ends with the recording loop.
+        recordingExecutor.shutdown()
     }
 
     /**
@@ -749,7 +758,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                                         // A stored note also matches when the new note starts with
                                         // it, so a note that gains more text replaces its shorter
                                         // version.
-                                        if (newDicValue == prsDataValue || Regex("^${prsDataValue}").containsMatchIn(newDicValue) ) {
+                                        if (newDicValue == prsDataValue || Regex("^${Regex.escape(prsDataValue)}").containsMatchIn(newDicValue) ) {
                                             val dataId = oldPrsData.getJSONObject(i).getJSONArray("data").getJSONObject(j).getString("id")
                                             val intentUpdate = getprsItemUpdatedValue(new_dic, prsDataItem, intent_key)
 
@@ -772,7 +781,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                                         j += 1
                                         continue
                                     } else {
-                                        if (newDicValue == prsDataValue || Regex("^${prsDataValue}").containsMatchIn(newDicValue) ) {
+                                        if (newDicValue == prsDataValue || Regex("^${Regex.escape(prsDataValue)}").containsMatchIn(newDicValue) ) {
                                             val dataId = oldPrsData.getJSONObject(i).getJSONArray("data").getJSONObject(j).getString("id")
                                             val intentUpdate = getprsItemUpdatedValue(new_dic, prsDataItem, intent_key)
 
@@ -801,8 +810,8 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                                     (newDicValue==prsDataValue) ||
                                     (newDicValue.split(" ").contains(prsDataValue)) ||
                                     (prsDataValue.split(" ").contains(newDicValue)) ||
-                                    Regex("""^${prsDataValue}""").containsMatchIn(newDicValue) ||
-                                    Regex("""^${newDicValue}""").containsMatchIn(prsDataValue)
+                                    Regex("""^${Regex.escape(prsDataValue)}""").containsMatchIn(newDicValue) ||
+                                    Regex("""^${Regex.escape(newDicValue)}""").containsMatchIn(prsDataValue)
                                 ) {
                                     val dataId = oldPrsData.getJSONObject(i).getJSONArray("data").getJSONObject(j).getString("id")
                                     val intentUpdate = getprsItemUpdatedValue(new_dic, prsDataItem, intent_key)
@@ -883,7 +892,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
     private fun invalidatePrsItem(intent_type:String, intent_id:String, inv_data_id_list:JSONArray, intent_data:JSONArray, oldPrsData:JSONArray):JSONArray {
         for(i in 0..(oldPrsData.length()-1)) {
             val prsItem = oldPrsData.getJSONObject(i)
-            for(prsItem2 in 0..(prsItem.getJSONArray("data").length()-1)) {
+            for(prsItem2 in (prsItem.getJSONArray("data").length()-1) downTo 0) {
                 val prsDataItem = prsItem.getJSONArray("data").getJSONObject(prsItem2)
                 for (invdata in 0..(inv_data_id_list.length()-1)) {
                     val inv_id = inv_data_id_list.getString(invdata)
@@ -898,7 +907,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                                     val intentUpdate = getprsItemUpdatedValue(update_res, prsItemData, intent_type)
 
                                     oldPrsData.getJSONObject(i).getJSONArray("data").put(prsItem2, intentUpdate)
-                                    _dataKeyLookup.put(inv_id, JSONObject().put("last_data_id", update_res.getString("id")).put("last_intent_id",intent_id))
+                                    _dataKeyLookup.put(inv_id, JSONObject().put("last_data_id", update_res.getString("id")).put("last_intent_id",intent_id).put("last_intent",intent_type))
                                 }
                             }
                         }

@@ -89,6 +89,13 @@ class PelnovikAlphaHelperTest {
         helper.unMuteAudio()
         assertTrue(speech.frames.poll(5, TimeUnit.SECONDS) != null)
 
+        // a second auth success replaces the recording, it does not add a second one (one 20 ms read a frame)
+        socket.send("{\"auth\":\"success\"}")
+        Thread.sleep(200)
+        speech.frames.clear()
+        Thread.sleep(1000)
+        assertTrue(speech.frames.size <= 60)
+
         helper.typedEntryFeedback("[\"med\"]", "\"crocin\"")
         assertEquals("{\"typedEntryFeedback\": {\"context_list\": [\"med\"], \"typed_text\": \"crocin\"}}", speech.nextText())
     }
@@ -105,11 +112,14 @@ class PelnovikAlphaHelperTest {
         serverSends(socket, "{\"prs\":[{\"intent\":\"followup\",\"intent_id\":\"i3\",\"data\":[{\"id\":\"f1\",\"days\":\"5\"}]}]}")
         serverSends(socket, "{\"prs\":[{\"intent\":\"followup\",\"intent_id\":\"i4\",\"data\":[{\"id\":\"f2\",\"days\":\"7\"}]}]}")
         serverSends(socket, "{\"prs\":[{\"intent\":\"misc_notes\",\"intent_id\":\"i5\",\"data\":[{\"id\":\"n1\",\"note\":\"after food\",\"number\":\"2\",\"type\":\"med\"}]}]}")
+        // an invalidation drops an item listed under another intent, then rewrites one under its own
+        serverSends(socket, "{\"prs\":[{\"intent\":\"followup\",\"intent_id\":\"i6\",\"inv_intent_id\":\"i2\",\"inv_data_id\":[\"d2\"],\"data\":[{\"id\":\"f3\",\"days\":\"10\"}]}]}")
+        serverSends(socket, "{\"prs\":[{\"intent\":\"med\",\"intent_id\":\"i7\",\"inv_intent_id\":\"i2\",\"inv_data_id\":[\"d4\"],\"data\":[{\"id\":\"d4\",\"name\":\"Crocin syrup 100ml\"}]}]}")
 
         val full = JSONArray(helper.getFullEmrData())
-        assertEquals("[{\"intent\":\"med\",\"data\":[{\"id\":\"d2\",\"name\":\"paracetamol 500\"}," +
-            "{\"id\":\"d4\",\"name\":\"Crocin syrup\",\"misc_notes\":\"after food\"}]}," +
-            "{\"intent\":\"followup\",\"data\":[{\"id\":\"f2\",\"days\":\"7\"}]}]", full.toString())
+        assertEquals("[{\"intent\":\"med\",\"data\":[" +
+            "{\"id\":\"d4\",\"name\":\"Crocin syrup 100ml\",\"misc_notes\":\"after food\"}]}," +
+            "{\"intent\":\"followup\",\"data\":[{\"id\":\"f3\",\"days\":\"10\"}]}]", full.toString())
         while (emr.size > 1) emr.poll()
         assertEquals(full.toString(), emr.poll())
     }
@@ -218,9 +228,11 @@ class PelnovikAlphaHelperTest {
 
     @Test
     fun lookupFindsItemsThroughMedicineTypeSynonyms() {
-        val items = hashMapOf("1" to "Syrup Crocin", "2" to "Tab Dolo")
+        val items = hashMapOf("1" to "Syrup Crocin", "2" to "Tab Dolo", "3" to "Dolo 650 mg")
         assertEquals(hashMapOf("1" to "Syrup Crocin"), helper.lookupPrsItem("syp", items))
         assertEquals(hashMapOf("2" to "Tab Dolo"), helper.lookupPrsItem("tablets", items))
         assertTrue(helper.lookupPrsItem("inhaler", items).isEmpty())
+        // a number fused to its unit also matches them apart
+        assertEquals(hashMapOf("3" to "Dolo 650 mg"), helper.lookupPrsItem("650mg", items))
     }
 }
