@@ -5,6 +5,7 @@ import android.content.Context;
 import com.pelnovik.simboalphademo.async.ApiClient;
 import com.pelnovik.simboalphademo.async.AsyncInteractor;
 import com.pelnovik.simboalphademo.async.OnRequestListener;
+import com.pelnovik.simboalphademo.utils.AppConstants;
 import com.pelnovik.simboalphademo.utils.Utils;
 
 import okhttp3.ResponseBody;
@@ -16,28 +17,28 @@ import org.json.JSONObject;
  */
 public class DemoKeysPresenterImpl implements IDemoKeysPresenter, OnRequestListener {
     Context context;
-    IDemoKeysView IDemoKeysView;
+    IDemoKeysView demoKeysView;
     AsyncInteractor asyncInteractor;
 
-    public DemoKeysPresenterImpl(Context context, IDemoKeysView IDemoKeysView) {
+    public DemoKeysPresenterImpl(Context context, IDemoKeysView demoKeysView) {
         this.context = context;
-        this.IDemoKeysView = IDemoKeysView;
+        this.demoKeysView = demoKeysView;
         asyncInteractor = new AsyncInteractor();
     }
 
     @Override
     public void getDemoKeys(String name, String organisationName, String email, String mobile) {
-        IDemoKeysView.showProgress();
+        demoKeysView.showProgress();
         // The request is sent after a 2000 ms delay, so progress stays visible at least that long.
         asyncInteractor.validateCredentialsAsyncJsonRequest(
-                context, this, 10,
+                context, this, AppConstants.ApiIds.TAG_ID_DEMO_KEY,
                 ApiClient.getInstance().getApiInterface("https://www.demo-service.example/").getDemoApiKeys(name, organisationName, email, mobile));
     }
 
     @Override
     public void onRequestCompletion(int pid, ResponseBody response) {
-        if (pid == 10 && IDemoKeysView != null) {
-            IDemoKeysView.hideProgress();
+        if (pid == AppConstants.ApiIds.TAG_ID_DEMO_KEY && demoKeysView != null) {
+            demoKeysView.hideProgress();
             try {
                 // The body can be read only once. A null body throws, which is caught below as the
                 // generic error.
@@ -48,30 +49,30 @@ public class DemoKeysPresenterImpl implements IDemoKeysPresenter, OnRequestListe
                 // as success. A missing "success" key throws and is reported as the generic error.
                 String success = responseObject.get("success").toString();
                 if (success.equals("true")) {
-                    IDemoKeysView.onSuccess(pid, "Team will contact you shortly.");
+                    demoKeysView.onSuccess(pid, "Team will contact you shortly.");
                 } else {
                     // Any other value is reported with an empty prompt.
-                    IDemoKeysView.onError(pid, "");
+                    demoKeysView.onError(pid, "");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                IDemoKeysView.onError(pid, "Something went wrong. Please try after some time.");
+                demoKeysView.onError(pid, "Something went wrong. Please try after some time.");
             }
         }
     }
 
     @Override
     public void onRequestCompletionError(int pid, String errorMessage) {
-        if (pid == 10 && IDemoKeysView != null) {
-            IDemoKeysView.hideProgress();
+        if (pid == AppConstants.ApiIds.TAG_ID_DEMO_KEY && demoKeysView != null) {
+            demoKeysView.hideProgress();
             // The interactor's message is dropped, so the user always sees the same text.
-            IDemoKeysView.onError(pid, "Something went wrong. Please try after some time.");
+            demoKeysView.onError(pid, "Something went wrong. Please try after some time.");
         }
     }
 
     @Override
     public void detachView() {
-        IDemoKeysView = null;
+        demoKeysView = null;
         asyncInteractor = null;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.pelnovik.simboalphademo.async.ApiClient;
 import com.pelnovik.simboalphademo.async.AsyncInteractor;
 import com.pelnovik.simboalphademo.async.OnRequestListener;
+import com.pelnovik.simboalphademo.utils.AppConstants;
 import com.pelnovik.simboalphademo.utils.Utils;
 
 import okhttp3.ResponseBody;
@@ -16,29 +17,29 @@ import org.json.JSONObject;
  */
 public class FeedbackPresenterImpl implements IFeedbackPresenter, OnRequestListener {
     Context context;
-    IFeedbackView IFeedbackView;
+    IFeedbackView feedbackView;
     AsyncInteractor asyncInteractor;
 
-    public FeedbackPresenterImpl(Context context, IFeedbackView IFeedbackView) {
+    public FeedbackPresenterImpl(Context context, IFeedbackView feedbackView) {
         this.context = context;
-        this.IFeedbackView = IFeedbackView;
+        this.feedbackView = feedbackView;
         asyncInteractor = new AsyncInteractor();
     }
 
     @Override
     public void sendFeedback(String name, String feedback) {
-        IFeedbackView.showProgress();
+        feedbackView.showProgress();
 
         // The request is sent after a 2000 ms delay, so progress stays visible at least that long.
         asyncInteractor.validateCredentialsAsyncJsonRequest(
-                context, this, 20,
+                context, this, AppConstants.ApiIds.TAG_ID_FEEDBACK,
                 ApiClient.getInstance().getApiInterface("https://www.demo-service.example/").sendFeedback(name, feedback));
     }
 
     @Override
     public void onRequestCompletion(int pid, ResponseBody response) {
-        if (pid == 20 && IFeedbackView != null) {
-            IFeedbackView.hideProgress();
+        if (pid == AppConstants.ApiIds.TAG_ID_FEEDBACK && feedbackView != null) {
+            feedbackView.hideProgress();
             try {
                 // The body can be read only once. A null body throws, which is caught below as the
                 // generic error.
@@ -50,30 +51,30 @@ public class FeedbackPresenterImpl implements IFeedbackPresenter, OnRequestListe
                 // succeed. A missing key throws into the generic error.
                 String success = responseObject.get("success").toString();
                 if (success.equals("true")) {
-                    IFeedbackView.onSuccess(pid, "FeedBack sent!!");
+                    feedbackView.onSuccess(pid, "FeedBack sent!!");
                 } else {
                     // Any other value is reported with an empty prompt.
-                    IFeedbackView.onError(pid, "");
+                    feedbackView.onError(pid, "");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                IFeedbackView.onError(pid, "Something went wrong. Please try after some time.");
+                feedbackView.onError(pid, "Something went wrong. Please try after some time.");
             }
         }
     }
 
     @Override
     public void onRequestCompletionError(int pid, String errorMessage) {
-        if (pid == 20 && IFeedbackView != null) {
-            IFeedbackView.hideProgress();
+        if (pid == AppConstants.ApiIds.TAG_ID_FEEDBACK && feedbackView != null) {
+            feedbackView.hideProgress();
             // The interactor's message is dropped, so the user always sees the same text.
-            IFeedbackView.onError(pid, "Something went wrong. Please try after some time.");
+            feedbackView.onError(pid, "Something went wrong. Please try after some time.");
         }
     }
 
     @Override
     public void detachView() {
-        IFeedbackView = null;
+        feedbackView = null;
         asyncInteractor = null;
     }
 }
