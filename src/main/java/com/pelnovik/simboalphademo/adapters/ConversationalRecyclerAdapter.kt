@@ -29,16 +29,16 @@ class ConversationalRecyclerAdapter(private val msgList: ArrayList<String>) :
         // anything after a second "@@@" is dropped, so "stt@@@a@@@b" shows "A".
         val msgPair = msgList.get(position).split("@@@")
 
-        val iu = msgPair[0]
+        val msgType = msgPair[0]
         val msg = msgPair[1].capitalize()
 
-        if (iu == AppConstants.WSSRES.STT) {
+        if (msgType == AppConstants.WSSRES.STT) {
             holder.conv_left.visibility = View.GONE
             holder.conv_right.visibility = View.VISIBLE
             holder.conv_right.text = msg
         }
 
-        if (iu == AppConstants.WSSRES.PRS || iu == AppConstants.WSSRES.CMD) {
+        if (msgType == AppConstants.WSSRES.PRS || msgType == AppConstants.WSSRES.CMD) {
             holder.conv_right.visibility = View.GONE
             holder.conv_left.visibility = View.VISIBLE
             holder.conv_left.text = msg

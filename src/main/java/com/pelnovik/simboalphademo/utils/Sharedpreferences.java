@@ -17,8 +17,7 @@ public class Sharedpreferences {
     }
 
     private static SharedPreferences getSetting(Context mContext) {
-        // This file name must match the one cleared in removeAllSharedPreference.
-        return mContext.getSharedPreferences("simboalphasimple", Context.MODE_PRIVATE);
+        return mContext.getSharedPreferences(AppConstants.MT_PREFS_FILE, Context.MODE_PRIVATE);
     }// end of getSetting();
 
     // return all the keys stored in the preferences
@@ -67,18 +66,18 @@ public class Sharedpreferences {
     }
 
     // Shared Preferences - long
-    public static void setSharedPreferenceLong(Context mContext, String key, long str) {
+    public static void setSharedPreferenceLong(Context mContext, String key, long value) {
         SharedPreferences sp = getSetting(mContext);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putLong(key, str);
+        editor.putLong(key, value);
         editor.apply();
     }
 
     // Shared Preferences - int
-    public static void setSharedPreferenceInt(Context mContext, String key, int str) {
+    public static void setSharedPreferenceInt(Context mContext, String key, int value) {
         SharedPreferences sp = getSetting(mContext);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt(key, str);
+        editor.putInt(key, value);
         editor.apply();
     }
 
@@ -119,8 +118,8 @@ public class Sharedpreferences {
     }
 
     public static void removeAllSharedPreference(Context mContext) {
-        SharedPreferences dirtyLogging = mContext.getSharedPreferences("simboalphasimple", Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(AppConstants.MT_PREFS_FILE, Context.MODE_PRIVATE);
         // commit writes synchronously and blocks until the file is cleared.
-        dirtyLogging.edit().clear().commit();
+        sp.edit().clear().commit();
     }
 }
