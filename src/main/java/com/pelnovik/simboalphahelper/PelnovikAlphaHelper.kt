@@ -728,7 +728,6 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                         } else if (intent_key=="vitals") {
                             val vitalsKeys = new_dic.keys()
                             for (key in vitalsKeys) {
-                                val value = new_dic.getString(key)
                                 if (key=="id") {
                                     continue
                                 } else if (prsDataItem.has(key)) {
@@ -868,14 +867,14 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                     if (value.lowercase(Locale.getDefault()) == oldDicValue.lowercase(Locale.getDefault()) ||
                         value.lowercase(Locale.getDefault()).contains(oldDicValue.lowercase(Locale.getDefault())) ||
                         oldDicValue.lowercase(Locale.getDefault()).contains(value.lowercase(Locale.getDefault()))) {
-                        old_dic.put(key.toString(), value.toString())
+                        old_dic.put(key, value)
                         isUpdateDone = true
                         break
                     }
                 }
             }
             if (!isUpdateDone) {
-                old_dic.put(key.toString(), value.toString())
+                old_dic.put(key, value)
             }
         }
         return old_dic
@@ -1030,14 +1029,13 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
 
             //for handling sts.spk
             if (data.has("sts.spk")) {
-                // Orientation 0 is LinearLayout.HORIZONTAL and 1 is VERTICAL.
-                if (_feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay) != null && _feedBackBarView!=null && _feedBackBarView!!.findViewById<LinearLayout>(R.id.pelnovik_conn_lay).orientation==0) {// for bar orientation
+                if (_feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay) != null && _feedBackBarView!=null && _feedBackBarView!!.findViewById<LinearLayout>(R.id.pelnovik_conn_lay).orientation==LinearLayout.HORIZONTAL) {// for bar orientation
                     _feedBackBarView?.findViewById<TextView>(R.id.pelnovik_spk_msg_tv)?.visibility = View.VISIBLE
                     _feedBackBarView?.findViewById<TextView>(R.id.pelnovik_spk_msg_tv)?.text = data.getString("sts.spk")
-                } else if (_feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay) != null &&_feedBackBarView!=null && _feedBackBarView!!.findViewById<LinearLayout>(R.id.pelnovik_conn_lay).orientation==1) { // for toast orientation
+                } else if (_feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay) != null &&_feedBackBarView!=null && _feedBackBarView!!.findViewById<LinearLayout>(R.id.pelnovik_conn_lay).orientation==LinearLayout.VERTICAL) { // for toast orientation
                     if (data.getString("sts.spk").isNotEmpty()) {
                         Toast.makeText(
-                            _activity as Context,
+                            _activity,
                             data.getString("sts.spk"),
                             Toast.LENGTH_LONG
                         ).show()
@@ -1160,7 +1158,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
 
     private fun updateVolMeterUI(volLevel: Int){
         _activity?.runOnUiThread{
-            if (_feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay) != null && _feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay)?.orientation==0) { // for bar orientation
+            if (_feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay) != null && _feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay)?.orientation==LinearLayout.HORIZONTAL) { // for bar orientation
                 _feedBackBarView?.findViewById<ProgressBar>(R.id.pelnovik_vol_meter_progbar)?.let {
                     if (volLevel > 40) { // 40 is min threshold for red color
                         it.progressDrawable = _activity?.getDrawable(R.drawable.red_progress_bar_portrait)
@@ -1168,7 +1166,7 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                         it.progressDrawable = _activity?.getDrawable(R.drawable.green_progress_bar_portrait)
                     }
                 }
-            } else if (_feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay) != null &&_feedBackBarView!=null && _feedBackBarView!!.findViewById<LinearLayout>(R.id.pelnovik_conn_lay).orientation==1) { // for toast orientation
+            } else if (_feedBackBarView?.findViewById<LinearLayout>(R.id.pelnovik_conn_lay) != null &&_feedBackBarView!=null && _feedBackBarView!!.findViewById<LinearLayout>(R.id.pelnovik_conn_lay).orientation==LinearLayout.VERTICAL) { // for toast orientation
                 _feedBackBarView?.findViewById<ProgressBar>(R.id.pelnovik_vol_meter_progbar)?.let {
                     if (volLevel > 40) { // 40 is min threshold for red color
                         it.progressDrawable = _activity?.getDrawable(R.drawable.red_progress_bar_landscape)
