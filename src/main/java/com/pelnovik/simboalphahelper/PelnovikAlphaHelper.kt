@@ -589,27 +589,27 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
 
     private fun onPrsItemIncrementUpdate(data:JSONObject){
         var prsIncrementalIntentData = data.getJSONArray("prs")
-        for (item in 0..(prsIncrementalIntentData.length()-1)){
-            val i = prsIncrementalIntentData.getJSONObject(item)
-            val intentType = i.getString("intent")
-            var intentId = i.get("intent_id").toString()
+        for (intentIndex in 0..(prsIncrementalIntentData.length()-1)){
+            val intentItem = prsIncrementalIntentData.getJSONObject(intentIndex)
+            val intentType = intentItem.getString("intent")
+            var intentId = intentItem.get("intent_id").toString()
             var updatedPrsKeys = ArrayList<ArrayList<String>>()
             // Items named in inv_data_id are removed or rewritten before new data is merged, so
             // the merge below sees the updated list.
-            if (i.has("inv_intent_id")){
-                val invIntentID = i.getString("inv_intent_id")
-                val invDataID = i.getJSONArray("inv_data_id")
-                val changedData = i.getJSONArray("data")
+            if (intentItem.has("inv_intent_id")){
+                val invIntentID = intentItem.getString("inv_intent_id")
+                val invDataID = intentItem.getJSONArray("inv_data_id")
+                val changedData = intentItem.getJSONArray("data")
                 _prsData = invalidatePrsItem(intentType, invIntentID, invDataID, changedData, _prsData)
             }
 
-            for (prsItem in 0..(i.getJSONArray("data").length()-1)) {
-                val eachDataItem = i.getJSONArray("data").getJSONObject(prsItem)
+            for (dataIndex in 0..(intentItem.getJSONArray("data").length()-1)) {
+                val eachDataItem = intentItem.getJSONArray("data").getJSONObject(dataIndex)
 
                 var updateKey = false
-                if (i.has("inv_data_id")) {
-                    for (invID in 0..(i.getJSONArray("inv_data_id").length()-1)){
-                        if (i.getJSONArray("inv_data_id").get(invID) == eachDataItem.get("id")){
+                if (intentItem.has("inv_data_id")) {
+                    for (invID in 0..(intentItem.getJSONArray("inv_data_id").length()-1)){
+                        if (intentItem.getJSONArray("inv_data_id").get(invID) == eachDataItem.get("id")){
                             updateKey = true
                         }
                     }
@@ -629,32 +629,32 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                 var k = 0
                 while (k < updatedPrsKeys.size) {
                     val itemChange = updatedPrsKeys[k]
-                    for (prsData in 0..(data.getJSONArray("prs").length()-1)) {
-                        val prsItem = data.getJSONArray("prs").getJSONObject(prsData)
+                    for (prsIndex in 0..(data.getJSONArray("prs").length()-1)) {
+                        val prsItem = data.getJSONArray("prs").getJSONObject(prsIndex)
                         if (prsItem.getString("intent") == intentType && prsItem.get("intent_id").toString() == intentId) {
-                            val dataIndex = itemChange[0]  //0 index contains the intent ID
+                            val changeIntentId = itemChange[0]  //0 index contains the intent ID
                             val dataID = itemChange[3] //3 index contains the data ID
                             val isReplace = itemChange[5].toBoolean() //5 index contain bool which indicate if data is replaced
                             if (isReplace) {
-                                if (!data.getJSONArray("prs").getJSONObject(prsData).has("inv_data_id")) {
-                                    data.getJSONArray("prs").getJSONObject(prsData).put("inv_data_id", JSONArray())
+                                if (!data.getJSONArray("prs").getJSONObject(prsIndex).has("inv_data_id")) {
+                                    data.getJSONArray("prs").getJSONObject(prsIndex).put("inv_data_id", JSONArray())
                                 }
                                 val invChangeID = itemChange[4] //4 index contains the replaced data ID
                                 if (_dataKeyLookup.has(invChangeID)) {
-                                    data.getJSONArray("prs").getJSONObject(prsData).put("inv_intent_id", _dataKeyLookup.getJSONObject(invChangeID).getString("last_intent_id"))
+                                    data.getJSONArray("prs").getJSONObject(prsIndex).put("inv_intent_id", _dataKeyLookup.getJSONObject(invChangeID).getString("last_intent_id"))
 
                                     var idExsist = false
-                                    for (id in 0..(data.getJSONArray("prs").getJSONObject(prsData).getJSONArray("inv_data_id").length()-1)) {
-                                        if (data.getJSONArray("prs").getJSONObject(prsData).getJSONArray("inv_data_id").getString(id) == _dataKeyLookup.getJSONObject(invChangeID).getString("last_data_id")) {
+                                    for (id in 0..(data.getJSONArray("prs").getJSONObject(prsIndex).getJSONArray("inv_data_id").length()-1)) {
+                                        if (data.getJSONArray("prs").getJSONObject(prsIndex).getJSONArray("inv_data_id").getString(id) == _dataKeyLookup.getJSONObject(invChangeID).getString("last_data_id")) {
                                             idExsist = true
                                         }
                                     }
                                     if (!idExsist) {
-                                        data.getJSONArray("prs").getJSONObject(prsData).getJSONArray("inv_data_id").put(_dataKeyLookup.getJSONObject(invChangeID).getString("last_data_id"))
+                                        data.getJSONArray("prs").getJSONObject(prsIndex).getJSONArray("inv_data_id").put(_dataKeyLookup.getJSONObject(invChangeID).getString("last_data_id"))
                                     }
                                 }
                             }
-                            _dataKeyLookup.put(dataID, JSONObject().put("last_data_id",dataID).put("last_intent_id",dataIndex).put("last_intent",intentType))
+                            _dataKeyLookup.put(dataID, JSONObject().put("last_data_id",dataID).put("last_intent_id",changeIntentId).put("last_intent",intentType))
                         }
                     }
                     k += 1
@@ -891,21 +891,21 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
     private fun invalidatePrsItem(intent_type:String, intent_id:String, inv_data_id_list:JSONArray, intent_data:JSONArray, oldPrsData:JSONArray):JSONArray {
         for(i in 0..(oldPrsData.length()-1)) {
             val prsItem = oldPrsData.getJSONObject(i)
-            for(prsItem2 in (prsItem.getJSONArray("data").length()-1) downTo 0) {
-                val prsDataItem = prsItem.getJSONArray("data").getJSONObject(prsItem2)
+            for(dataIndex in (prsItem.getJSONArray("data").length()-1) downTo 0) {
+                val prsDataItem = prsItem.getJSONArray("data").getJSONObject(dataIndex)
                 for (invdata in 0..(inv_data_id_list.length()-1)) {
                     val inv_id = inv_data_id_list.getString(invdata)
                     if (prsDataItem.getString("id") == inv_id) {
                         if (intent_type != prsItem.getString("intent")) {
-                            oldPrsData.getJSONObject(i).getJSONArray("data").remove(prsItem2)
+                            oldPrsData.getJSONObject(i).getJSONArray("data").remove(dataIndex)
                         } else {
-                            for(invdata in 0..(intent_data.length()-1)) {
-                                val update_res = intent_data.getJSONObject(invdata)
+                            for(updateIndex in 0..(intent_data.length()-1)) {
+                                val update_res = intent_data.getJSONObject(updateIndex)
                                 if (inv_id == update_res.getString("id")) {
-                                    val prsItemData = oldPrsData.getJSONObject(i).getJSONArray("data").getJSONObject(prsItem2)
+                                    val prsItemData = oldPrsData.getJSONObject(i).getJSONArray("data").getJSONObject(dataIndex)
                                     val intentUpdate = getprsItemUpdatedValue(update_res, prsItemData, intent_type)
 
-                                    oldPrsData.getJSONObject(i).getJSONArray("data").put(prsItem2, intentUpdate)
+                                    oldPrsData.getJSONObject(i).getJSONArray("data").put(dataIndex, intentUpdate)
                                     _dataKeyLookup.put(inv_id, JSONObject().put("last_data_id", update_res.getString("id")).put("last_intent_id",intent_id).put("last_intent",intent_type))
                                 }
                             }
@@ -987,10 +987,10 @@ class PelnovikAlphaHelper(opt_params: Map<String, String>){
                             val prsItem = _prsData.getJSONObject(index)
                             if (prsItem.getString("intent") != deleteCat) {
 
-                                for(prsitem2 in 0..(prsItem.getJSONArray("data").length()-1)) {
-                                    val prsItemIntent = prsItem.getJSONArray("data").getJSONObject(prsitem2)
+                                for(dataIndex in 0..(prsItem.getJSONArray("data").length()-1)) {
+                                    val prsItemIntent = prsItem.getJSONArray("data").getJSONObject(dataIndex)
                                     if (prsItemIntent.has(deleteCat)) {
-                                        _prsData.getJSONObject(index).getJSONArray("data").remove(prsitem2)
+                                        _prsData.getJSONObject(index).getJSONArray("data").remove(dataIndex)
                                         break
                                     }
                                 }
